@@ -1,0 +1,52 @@
+package com.dalvera.lwjgl.opencl
+
+import org.lwjgl.BufferUtils
+import org.lwjgl.opencl._
+import org.lwjgl.opencl.CL10._
+
+class CLCommandQueueEx(queue: CLCommandQueue) extends AutoRelease[CLCommandQueue] {
+
+  def clContext = queue.getParent.asInstanceOf[CLContext]
+
+  def finish() = checkCLReturn(clFinish(queue))
+
+  def flush() = checkCLReturn(clFlush(queue))
+
+  def barrier() = checkCLReturn(clEnqueueBarrier(queue))
+
+  def refCount = queue.getInfoInt(CL_QUEUE_REFERENCE_COUNT)
+
+  def properties = queue.getInfoInt(CL_QUEUE_PROPERTIES)
+
+  def isOutOfOrder = (properties & CL_QUEUE_OUT_OF_ORDER_EXEC_MODE_ENABLE) != 0
+
+  def isProfiling = (properties & CL_QUEUE_PROFILING_ENABLE) != 0
+
+  def marker(): CLEvent = {
+    val event = BufferUtils.createPointerBuffer(1)
+    checkCLReturn(clEnqueueMarker(queue, event))
+    event.getCLEventAt(0)(queue)
+  }
+
+  def enqueueWaitFor(event: CLEvent): Unit = checkCLReturn(clEnqueueWaitForEvents(queue, event))
+
+  def enqueueWaitFor(events: Seq[CLEvent]): Unit = 
+    // An empty list is skipped because clEnqueueWaitForEvents rejects zero events.
+    if (!events.isEmpty) checkCLReturn(clEnqueueWaitForEvents(queue, events.toPointerBuffer))
+
+  /**
+   * Locks on the context so the validity check and the release cannot interleave with another
+   * thread; an invalid queue is left alone.
+   */
+  override def release(): Unit = clContext.synchronized {
+    if (isValid) checkCLReturn(clReleaseCommandQueue(queue))
+  }
+  
+  override def isValid = clContext.synchronized {
+    queue.isValid
+  }
+  
+  override def content = queue
+  
+  override def toString() = "CLCommandQueue on " + queue.getCLDevice.name
+}
