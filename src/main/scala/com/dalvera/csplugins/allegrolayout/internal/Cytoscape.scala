@@ -148,6 +148,31 @@ object Cytoscape {
     Graph.Builder.fromList(nodeList, edgeList, false).get.updateNodeWeight().toGraph
   }
 
+  private def isVisible(nv: View[CyNode]): Boolean = nv.getVisualProperty(NODE_VISIBLE)
+
+  def visibleNodesOf(view: CyNetworkView): java.util.List[View[CyNode]] = {
+    import scala.collection.JavaConverters._
+    view.getNodeViews.asScala.filter(isVisible).toList.asJava
+  }
+
+  def selectedNodeViewsOf(view: CyNetworkView, nonHidden: Boolean): java.util.List[View[CyNode]] = {
+    import scala.collection.JavaConverters._
+    view.getNodeViews.asScala.filter(nv => nv.getVisualProperty(NODE_SELECTED) && (!nonHidden || isVisible(nv))).toList.asJava
+  }
+
+  def visibleNodeCount(nodes: java.util.Collection[View[CyNode]]): Int = {
+    import scala.collection.JavaConverters._
+    nodes.asScala.count(isVisible)
+  }
+
+  /**
+   * Self-loops are not counted, as the layout adapters leave them out.
+   */
+  def visibleEdgeCount(edges: java.util.Collection[View[CyEdge]], nonHidden: Boolean): Int = {
+    import scala.collection.JavaConverters._
+    edges.asScala.count(ev => ev.getModel.getSource != ev.getModel.getTarget && (!nonHidden || ev.getVisualProperty(EDGE_VISIBLE)))
+  }
+
   def edgeWeights(edges: Seq[CyEdge], attribute: String, default: Double)(implicit network: CyNetwork): Seq[Double] = {
     import Implicits._
     // Edges whose value is missing or not numeric get the default, so the result always has one

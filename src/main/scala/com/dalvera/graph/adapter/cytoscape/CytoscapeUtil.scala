@@ -21,7 +21,7 @@ object CytoscapeUtil {
               (handler: (AbstractCyAction) => Unit) = new AbstractCyAction(name) {
     setPreferredMenu(menu)
 
-    icon.map { putValue(SMALL_ICON, _) }
+    icon.map { putValue(javax.swing.Action.SMALL_ICON, _) }
 
     // The handler receives the action itself, so it can reach the action's own state.
     override def actionPerformed(e: ActionEvent) = handler(this)

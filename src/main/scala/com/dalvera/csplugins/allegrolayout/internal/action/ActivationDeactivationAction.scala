@@ -66,7 +66,7 @@ final class ActivationDeactivationAction(menu: String, nameForActivation: String
 
   setPreferredMenu(menu)
 
-  icon.map((i) => putValue(SMALL_ICON, i))
+  icon.map((i) => putValue(javax.swing.Action.SMALL_ICON, i))
   // Sets the initial title; later changes come from the license listener below.
   updateTitle()
 

@@ -8,7 +8,8 @@ import javax.swing.border.EmptyBorder
 import javax.swing.text.{DefaultFormatterFactory, NumberFormatter}
 
 import com.dalvera.csplugins.allegrolayout.internal.layout.interactive.DynForceLayoutTaskManager
-import com.dalvera.csplugins.allegrolayout.internal.{LicenseManager, Swing}
+import com.dalvera.csplugins.allegrolayout.internal.LicenseManager
+import com.dalvera.graph.layout.view.Swing
 import org.cytoscape.application.CyApplicationManager
 import org.cytoscape.application.events.{SetCurrentNetworkViewEvent, SetCurrentNetworkViewListener}
 import org.cytoscape.application.swing.{CytoPanelComponent, CytoPanelName}
@@ -191,10 +192,10 @@ class ControlPanel(appManager: CyApplicationManager, taskManager: DialogTaskMana
         val selectedOnly = selectedNodesOnlyCheckBox.isSelected
         selectedLayoutMode match {
           case LayoutMode.Normal =>
-            ForceLayoutTaskManager.executeTask(taskManager, networkView, selectedOnly, selectedLayoutAlgorithm, context, edgeAttributeOption, standAlone = false)
+            ForceLayoutTaskManager.executeTask(taskManager, networkView, selectedOnly, selectedLayoutAlgorithm, context, edgeAttributeOption, updateViewOnLayout = false)
 
           case LayoutMode.Animated =>
-            ForceLayoutTaskManager.executeTask(taskManager, networkView, selectedOnly, selectedLayoutAlgorithm, context, edgeAttributeOption, standAlone = true)
+            ForceLayoutTaskManager.executeTask(taskManager, networkView, selectedOnly, selectedLayoutAlgorithm, context, edgeAttributeOption, updateViewOnLayout = true)
 
           case LayoutMode.Interactive =>
             updateRunButton(false)

@@ -4,7 +4,8 @@ import java.util.LinkedList
 import javax.swing.JOptionPane
 
 import com.dalvera.csplugins.allegrolayout.internal.{Cytoscape, Swing}
-import org.cytoscape.view.model.CyNetworkView
+import org.cytoscape.model.CyNode
+import org.cytoscape.view.model.{CyNetworkView, View}
 import org.cytoscape.work.{AbstractTask, TaskIterator, TaskMonitor}
 import org.cytoscape.work.swing.DialogTaskManager
 
@@ -24,7 +25,7 @@ protected [internal] object ForceLayoutTaskManager {
     val selectedNodeViews = if (selectedOnly) {
       Cytoscape.selectedNodeViewsOf(view, true)
     } else {
-      new LinkedList()
+      new LinkedList[View[CyNode]]()
     }
 
     // With nothing selected, show a notice instead of running the layout

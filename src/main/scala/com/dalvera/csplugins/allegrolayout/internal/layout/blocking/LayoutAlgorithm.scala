@@ -70,7 +70,7 @@ sealed abstract class LayoutAlgorithm(
     override def licenseUpdated(source: DualLicenseManager): Unit = {
       // Each instance registers its own listener at construction, and only the default context is
       // switched, never contexts from createLayoutContext.
-      val device = if (source.isActivated()) {
+      val device = if (source.isActivated) {
         Device.mostPowerfulDevice
       } else {
         Device.nonCL

@@ -248,7 +248,7 @@ protected[internal] object DynForceLayoutTaskManager
       if (randomizeAtFirst) contextOption.foreach(_.adapter.networkView.updateView())
 
       try {
-        val f = contextOption.get.layout.enqueueContinuousLayout(maxStep = 30)
+        val f = contextOption.get.layout.enqueueContinuousLayout(serialConvergedForIdle = 30)
         val refreshRateSync = new RefreshRateSync(200, f)
 
         var iter: Int = 0
@@ -341,7 +341,7 @@ protected[internal] object DynForceLayoutTaskManager
       if (randomizeAtFirst) contextOption.foreach(_.adapter.networkView.updateView())
 
       try {
-        val f = contextOption.get.layout.enqueueContinuousLayout(maxStep = 30)
+        val f = contextOption.get.layout.enqueueContinuousLayout(serialConvergedForIdle = 30)
         val refreshRateSync = new RefreshRateSync(200, f)
 
         var iter: Int = 0
