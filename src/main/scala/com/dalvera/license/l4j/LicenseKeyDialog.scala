@@ -120,7 +120,7 @@ abstract class LicenseKeyDialog(frame: Frame, defaultKey: Option[String] = None)
       if (str.length <= len) {
         fb.insertString(offset, text.toUpperCase, attr)
       }
-      invokeCheckValid(sb.toString)
+      invokeCheckValid(toStringBuilder(fb).toString)
     }
 
     @throws[BadLocationException]
@@ -128,7 +128,7 @@ abstract class LicenseKeyDialog(frame: Frame, defaultKey: Option[String] = None)
       val sb = toStringBuilder(fb)
       sb.replace(offset, offset + length, text)
       if (sb.toString.length <= len) fb.replace(offset, length, text.toUpperCase, attr)
-      invokeCheckValid(sb.toString)
+      invokeCheckValid(toStringBuilder(fb).toString)
     }
   }
 }
