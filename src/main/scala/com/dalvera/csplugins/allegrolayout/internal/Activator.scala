@@ -22,7 +22,7 @@ import org.cytoscape.view.vizmap.VisualMappingManager
 import org.cytoscape.view.vizmap.events.{VisualStyleChangedListener, VisualStyleSetListener}
 import org.cytoscape.work.swing.DialogTaskManager
 import org.cytoscape.work.undo.UndoSupport
-import org.osgi.framework.{BundleContext, BundleEvent, BundleListener}
+import org.osgi.framework.{BundleContext, BundleEvent, SynchronousBundleListener}
 import org.slf4j.{Logger, LoggerFactory}
 
 import javax.swing.JOptionPane
@@ -202,7 +202,7 @@ class Activator extends AbstractCyActivator {
     try if (Activator.ensureBootDelegation(context, swingApp, openBrowser)) {
       LayoutAlgorithm.initialize().failed.map(x => throw x)
 
-      context.addBundleListener(new BundleListener() {
+      context.addBundleListener(new SynchronousBundleListener() {
         override def bundleChanged(event: BundleEvent): Unit = {
           // Check if we are being stopped
           if (event.getBundle.getBundleId == bundleId) event.getType match {
