@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.{AtomicBoolean, AtomicReference}
 import java.util.concurrent.{Executors, TimeUnit}
 
 import com.dalvera.graph.layout._
+import com.dalvera.lwjgl.LWJGLLoader
 import org.lwjgl.input.Mouse
 import org.lwjgl.opengl.Display._
 import org.lwjgl.opengl.GL11._
@@ -189,6 +190,8 @@ class GraphRendering[ID](
   def isDestroyed = destroyed
 
   def start(): Try[Unit] = {
+    // Display loads LWJGL's natives from org.lwjgl.librarypath, which LWJGLLoader sets.
+    if (!LWJGLLoader.isInitialized) LWJGLLoader.initialize()
     val fCreate = Future {
       setResizable(true)
       setDisplayMode(new DisplayMode(initialWidth, initialHeight))
@@ -196,7 +199,7 @@ class GraphRendering[ID](
       icons.foreach { b => setIcon(b) }
     }
 
-    Await.result(fCreate, Duration.Inf)
+    Await.ready(fCreate, Duration.Inf)
 
     fCreate.value.get match {
       case Failure(t) => Failure(t)
