@@ -28,11 +28,13 @@ class CLCommandQueueEx(queue: CLCommandQueue) extends AutoRelease[CLCommandQueue
     event.getCLEventAt(0)(queue)
   }
 
-  def enqueueWaitFor(event: CLEvent): Unit = checkCLReturn(clEnqueueWaitForEvents(queue, event))
+  def enqueueWaitFor(event: CLEvent): Unit = enqueueWaitFor(Seq(event))
 
+  // A barrier with a wait list, since OpenCL 1.2 implementations such as PoCL leave out the
+  // deprecated clEnqueueWaitForEvents.
   def enqueueWaitFor(events: Seq[CLEvent]): Unit = 
-    // An empty list is skipped because clEnqueueWaitForEvents rejects zero events.
-    if (!events.isEmpty) checkCLReturn(clEnqueueWaitForEvents(queue, events.toPointerBuffer))
+    // An empty list is skipped because a barrier with no events waits for every earlier command.
+    if (!events.isEmpty) checkCLReturn(CL12.clEnqueueBarrierWithWaitList(queue, events.toPointerBuffer, null))
 
   /**
    * Locks on the context so the validity check and the release cannot interleave with another

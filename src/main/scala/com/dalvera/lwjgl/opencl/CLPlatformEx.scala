@@ -28,7 +28,7 @@ class CLPlatformEx(platform: CLPlatform) {
   def gpuDevices: List[CLDevice] =
     platform.getDevices(CL_DEVICE_TYPE_GPU) match {
       case null => Nil
-      case devices => devices.toList
+      case devices => devices.toList.filter(_ != null)
     }
 
   /**
