@@ -26,6 +26,13 @@ object TestSupport {
 
   def nodeViews(view: StubNetworkView): java.util.List[View[CyNode]] = new java.util.ArrayList(view.getNodeViews)
 
+  /** Runs body on the event dispatch thread, waits for it and returns its value. */
+  def onEdt[T](body: => T): T = {
+    var result: Option[T] = None
+    SwingUtilities.invokeAndWait(new Runnable { def run(): Unit = result = Some(body) })
+    result.get
+  }
+
   def showingDialogs: Seq[JDialog] = Window.getWindows.toSeq.collect { case d: JDialog if d.isShowing => d }
 
   /** The texts of a window's labels, option panes included, joined by new lines. */
@@ -49,9 +56,7 @@ object TestSupport {
     @volatile var running = true
     val closer = new Thread(new Runnable {
       def run(): Unit = while (running) {
-        for (d <- showingDialogs) SwingUtilities.invokeAndWait(new Runnable {
-          def run(): Unit = if (d.isShowing) { seen.add(textOf(d)); d.dispose() }
-        })
+        for (d <- showingDialogs) onEdt(if (d.isShowing) { seen.add(textOf(d)); d.dispose() })
         Thread.sleep(50)
       }
     })

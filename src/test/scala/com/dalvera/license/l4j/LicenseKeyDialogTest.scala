@@ -1,16 +1,14 @@
 package com.dalvera.license.l4j
 
-import javax.swing.SwingUtilities
-
+import com.dalvera.TestSupport.onEdt
 import org.junit.Assert._
 import org.junit.Test
 
 class LicenseKeyDialogTest {
   private def edt[T](body: => T): T = {
-    var result: Option[T] = None
-    SwingUtilities.invokeAndWait(new Runnable { def run(): Unit = result = Some(body) })
-    SwingUtilities.invokeAndWait(new Runnable { def run(): Unit = () }) // the check queued by the edit
-    result.get
+    val result = onEdt(body)
+    onEdt(()) // the check queued by the edit
+    result
   }
 
   /** Activate is enabled only for five dash-joined groups of five upper-case letters or digits, read as the field shows them. */

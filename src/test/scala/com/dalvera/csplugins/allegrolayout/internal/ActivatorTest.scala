@@ -1,9 +1,9 @@
 package com.dalvera.csplugins.allegrolayout.internal
 
 import java.io.File
-import javax.swing.{JMenu, JMenuItem, SwingUtilities}
+import javax.swing.{JMenu, JMenuItem}
 
-import com.dalvera.TestSupport.eventually
+import com.dalvera.TestSupport.{eventually, onEdt}
 import cytoscape.stub.host.Host
 import org.cytoscape.application.swing.{CyAction, CytoPanelComponent}
 import org.cytoscape.view.layout.CyLayoutAlgorithm
@@ -26,7 +26,7 @@ class ActivatorTest {
       assertTrue(host.awaitServices(classOf[CyLayoutAlgorithm], 8, 60000))
       assertTrue(host.awaitServices(classOf[CyAction], 6, 10000))
       assertTrue(host.awaitServices(classOf[CytoPanelComponent], 1, 10000))
-      SwingUtilities.invokeAndWait(new Runnable { def run(): Unit = () })
+      onEdt(()) // the menus are built on the event thread
 
       val models = Seq("Spring-Electric", "Fruchterman-Reingold", "Strong Clustering", "Weak Clustering")
       val titles = models.map("Allegro " + _) ++ models.map("Allegro Edge-Repulsive " + _)

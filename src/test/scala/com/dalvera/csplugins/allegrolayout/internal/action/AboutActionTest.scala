@@ -2,11 +2,11 @@ package com.dalvera.csplugins.allegrolayout.internal.action
 
 import java.awt.{Component, Container}
 import java.util.concurrent.ConcurrentLinkedQueue
-import javax.swing.{JEditorPane, JFrame, JList, SwingUtilities}
+import javax.swing.{JEditorPane, JFrame, JList}
 import javax.swing.event.HyperlinkEvent
 import javax.swing.text.html.{HTML, HTMLDocument}
 
-import com.dalvera.TestSupport.{eventually, showingDialogs}
+import com.dalvera.TestSupport.{eventually, onEdt, showingDialogs}
 import com.dalvera.csplugins.allegrolayout.internal.layout.blocking.LayoutAlgorithm
 import com.dalvera.lwjgl.opencl._
 import org.cytoscape.application.swing.CySwingApplication
@@ -18,7 +18,6 @@ import org.osgi.framework.Version
 import scala.collection.JavaConverters._
 
 class AboutActionTest {
-  private def edt(body: => Unit): Unit = SwingUtilities.invokeAndWait(new Runnable { def run(): Unit = body })
   private def all(c: Component): Seq[Component] = c +: (c match { case k: Container => k.getComponents.toSeq.flatMap(all); case _ => Nil })
 
   @Test def aboutShowsProductInfoAndOpensItsLinks(): Unit = {
@@ -26,7 +25,7 @@ class AboutActionTest {
     val opened = new ConcurrentLinkedQueue[String]
     val browser = new OpenBrowser { def openURL(url: String) = opened.add(url) }
     val action = new AboutAction("Apps.AllegroLayout", "About...", new CySwingApplication { def getJFrame: JFrame = null }, browser, new Version(2, 1, 3, "beta"))
-    edt(action.actionPerformed(null))
+    onEdt(action.actionPerformed(null))
     val dlg = showingDialogs.collectFirst { case d: AboutDialog => d }.get
     try {
       val list = all(dlg).collectFirst { case l: JList[_] => l }.get.getModel
@@ -40,7 +39,7 @@ class AboutActionTest {
       def links = pane.getDocument match { case d: HTMLDocument => d.getIterator(HTML.Tag.A); case _ => null }
       assertTrue(eventually(5000)(links != null && links.isValid))
       val url = new java.net.URL(links.getAttributes.getAttribute(HTML.Attribute.HREF).toString)
-      edt(for (t <- Seq(HyperlinkEvent.EventType.ENTERED, HyperlinkEvent.EventType.ACTIVATED)) pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, t, url)))
+      onEdt(for (t <- Seq(HyperlinkEvent.EventType.ENTERED, HyperlinkEvent.EventType.ACTIVATED)) pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, t, url)))
       assertEquals(List(url.toString), opened.asScala.toList)
     } finally dlg.dispose()
   }

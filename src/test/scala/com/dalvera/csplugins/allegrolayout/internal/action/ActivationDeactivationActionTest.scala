@@ -4,7 +4,7 @@ import java.awt.{Component, Container}
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.swing._
 
-import com.dalvera.TestSupport.{eventually, showingDialogs}
+import com.dalvera.TestSupport.{eventually, onEdt, showingDialogs}
 import com.dalvera.license.l4j.LicenseKeyDialog
 import org.cytoscape.application.swing.CySwingApplication
 import org.cytoscape.work.{TaskIterator, TaskMonitor}
@@ -15,7 +15,6 @@ import org.junit.Test
 import scala.collection.JavaConverters._
 
 class ActivationDeactivationActionTest {
-  private def edt(body: => Unit): Unit = SwingUtilities.invokeAndWait(new Runnable { def run(): Unit = body })
   private def all(c: Component): Seq[Component] = c +: (c match { case k: Container => k.getComponents.toSeq.flatMap(all); case _ => Nil })
 
   @Test def activateLicenseTriesAWellFormedKeyAndShowsTheFailure(): Unit = {
@@ -38,13 +37,13 @@ class ActivationDeactivationActionTest {
     val activate = parts.collectFirst { case b: JButton if b.getText == "Activate" => b }.get
     val label = parts.collectFirst { case l: JLabel => l }.get
     try {
-      edt(parts.collectFirst { case f: JTextField => f }.get.setText("ABCDE-12345-FGHIJ-67890-KLMNO"))
-      edt(activate.doClick())
-      edt(())
+      onEdt(parts.collectFirst { case f: JTextField => f }.get.setText("ABCDE-12345-FGHIJ-67890-KLMNO"))
+      onEdt(activate.doClick())
+      onEdt(())
       val failure = "The activation failed: License invalid."
       assertEquals(List(failure), statuses.asScala.toList)
       assertEquals(failure, label.getText)
       assertEquals("Activate License...", action.getName)
-    } finally edt(dlg.dispose())
+    } finally onEdt(dlg.dispose())
   }
 }

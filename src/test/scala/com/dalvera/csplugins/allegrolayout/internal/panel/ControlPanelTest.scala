@@ -1,7 +1,6 @@
 package com.dalvera.csplugins.allegrolayout.internal.panel
 
 import java.util.concurrent.atomic.AtomicInteger
-import javax.swing.SwingUtilities
 
 import com.dalvera.TestSupport._
 import com.dalvera.csplugins.allegrolayout.internal.layout.blocking.LayoutHost._
@@ -32,21 +31,15 @@ class ControlPanelTest {
   private val updates = new AtomicInteger
   view.addUpdateListener(new Runnable { def run(): Unit = updates.incrementAndGet() })
 
-  private def edt[T](body: => T): T = {
-    var result: Option[T] = None
-    SwingUtilities.invokeAndWait(new Runnable { def run(): Unit = result = Some(body) })
-    result.get
-  }
-
   /** The panel as the Activator makes it, with the eight layouts. */
-  private def panel(): ControlPanel = edt {
+  private def panel(): ControlPanel = onEdt {
     import LayoutAlgorithm._
     val algorithms = for (repulsion <- List(false, true); make <- List(springElectric _, fruchtermanReingold _, strongClustering _, weakClustering _))
       yield make(repulsion, undo)
     new ControlPanel(app, tasks, algorithms, Some(undo))
   }
 
-  private def press(panel: ControlPanel): Unit = edt(panel.runStopButton.doClick())
+  private def press(panel: ControlPanel): Unit = onEdt(panel.runStopButton.doClick())
 
   @Test def runInNormalModeLaysOutTheCurrentViewAndAnimatedUpdatesItOnTheWay(): Unit = {
     current = view
@@ -70,12 +63,12 @@ class ControlPanelTest {
 
   @Test def runFollowsTheCurrentViewAndWithoutOneShowsNotice(): Unit = {
     val p = panel()
-    assertFalse(edt(p.runStopButton.isEnabled))
+    assertFalse(onEdt(p.runStopButton.isEnabled))
     net.getDefaultEdgeTable.createColumn("weight", classOf[java.lang.Double], false)
     net.getDefaultEdgeTable.createColumn("label", classOf[String], false)
     p.handleEvent(new SetCurrentNetworkViewEvent(app, view))
-    assertTrue(edt(p.runStopButton.isEnabled))
-    assertEquals(Seq("(none)", "weight"), edt((0 until p.edgeAttributeComboBox.getItemCount).map(p.edgeAttributeComboBox.getItemAt)))
+    assertTrue(onEdt(p.runStopButton.isEnabled))
+    assertEquals(Seq("(none)", "weight"), onEdt((0 until p.edgeAttributeComboBox.getItemCount).map(p.edgeAttributeComboBox.getItemAt)))
     // the host has no current view yet, though the panel was told of one
     val before = positions(view).toList
     val (_, notices) = closingDialogs(2000)(press(p))
@@ -83,10 +76,10 @@ class ControlPanelTest {
     assertEquals(before, positions(view).toList)
     // no interactive layout to stop
     p.handleEvent(new NetworkViewDestroyedEvent(new StubNetworkViewManager))
-    assertTrue(edt(p.isRunButton && p.runStopButton.isEnabled))
+    assertTrue(onEdt(p.isRunButton && p.runStopButton.isEnabled))
     p.handleEvent(new SetCurrentNetworkViewEvent(app, null))
-    assertFalse(edt(p.runStopButton.isEnabled))
-    assertEquals(Seq("(none)"), edt((0 until p.edgeAttributeComboBox.getItemCount).map(p.edgeAttributeComboBox.getItemAt)))
+    assertFalse(onEdt(p.runStopButton.isEnabled))
+    assertEquals(Seq("(none)"), onEdt((0 until p.edgeAttributeComboBox.getItemCount).map(p.edgeAttributeComboBox.getItemAt)))
   }
 
   @Test def professionalModesAndOpenCLWithoutLicenceShowNoticeAndFallBack(): Unit = {
@@ -94,25 +87,25 @@ class ControlPanelTest {
     val p = panel()
     val before = positions(view).toList
     for (mode <- Seq(LayoutMode.Animated, LayoutMode.Interactive)) {
-      val (_, notices) = closingDialogs(2000)(edt(p.layoutModeComboBox.setSelectedItem(mode)))
+      val (_, notices) = closingDialogs(2000)(onEdt(p.layoutModeComboBox.setSelectedItem(mode)))
       assertEquals(List(s"'$mode' is only supported by the Professional edition."), notices)
-      assertEquals(LayoutMode.Normal, edt(p.selectedLayoutMode))
+      assertEquals(LayoutMode.Normal, onEdt(p.selectedLayoutMode))
     }
     // still the one-off layout, not the interactive one
     press(p)
     tasks.await()
-    assertTrue(edt(p.isRunButton) && positions(view).toList != before && tasks.said("Layout Time"))
+    assertTrue(onEdt(p.isRunButton) && positions(view).toList != before && tasks.said("Layout Time"))
     val cl = Device.list.find(_.isCL)
     Assume.assumeTrue("no OpenCL device listed", cl.isDefined)
-    val (_, notices) = closingDialogs(2000)(edt(p.deviceComboBox.setSelectedItem(cl.get)))
+    val (_, notices) = closingDialogs(2000)(onEdt(p.deviceComboBox.setSelectedItem(cl.get)))
     assertEquals(List("OpenCL acceleration is only supported by the Professional edition."), notices)
-    assertEquals(Device.nonCL, edt(p.selectedDevice))
+    assertEquals(Device.nonCL, onEdt(p.selectedDevice))
   }
 
   @Test def selectedNodesOnlyNeedsASelectionAndMovesOnlyIt(): Unit = {
     current = view
     val p = panel()
-    edt(p.selectedNodesOnlyCheckBox.doClick())
+    onEdt(p.selectedNodesOnlyCheckBox.doClick())
     val before = positions(view).toList
     val (_, notices) = closingDialogs(2000) { press(p); tasks.await() }
     assertEquals(1, notices.size)
@@ -130,7 +123,7 @@ class ControlPanelTest {
   @Test def settingsReachTheLayout(): Unit = {
     current = view
     val p = panel()
-    edt { p.maxIterationsTextField.setValue(10); p.noOverlapIterationCheckBox.doClick() }
+    onEdt { p.maxIterationsTextField.setValue(10); p.noOverlapIterationCheckBox.doClick() }
     press(p)
     tasks.await()
     // fewer than 30 iterations are not taken
