@@ -36,6 +36,7 @@ object LWJGLLoader {
   def release() : Unit = synchronized {
     if (isInitialized) {
       CL.destroy()
+      _isInitialized = false
     }
   }
 
@@ -98,17 +99,22 @@ object LWJGLLoader {
       if (in == null) {
         throw new IOException(s"Cannot find $location.")
       }
-      val out = new BufferedOutputStream(new FileOutputStream(libFile))
-      val data = new Array[Byte](4096)
+      // A failed copy is deleted, so a retry copies the file again instead of skipping it.
+      try {
+        val out = new BufferedOutputStream(new FileOutputStream(libFile))
+        try {
+          val data = new Array[Byte](4096)
 
-      var len = 0
-      len = in.read(data)
-      while (len > 0) {
-        out.write(data, 0, len)
-        len = in.read(data)
-      }
-      in.close()
-      out.close()
+          var len = 0
+          len = in.read(data)
+          while (len > 0) {
+            out.write(data, 0, len)
+            len = in.read(data)
+          }
+        } finally out.close()
+      } catch {
+        case e: IOException => libFile.delete(); throw e
+      } finally in.close()
     }
 
     libFile.getAbsolutePath

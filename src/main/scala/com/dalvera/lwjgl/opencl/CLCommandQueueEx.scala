@@ -16,7 +16,12 @@ class CLCommandQueueEx(queue: CLCommandQueue) extends AutoRelease[CLCommandQueue
 
   def refCount = queue.getInfoInt(CL_QUEUE_REFERENCE_COUNT)
 
-  def properties = queue.getInfoInt(CL_QUEUE_PROPERTIES)
+  // A 64-bit bit field, which CLCommandQueue has no getter for, so it is read into an 8-byte slot.
+  def properties = {
+    val value = BufferUtils.createByteBuffer(8)
+    checkCLReturn(clGetCommandQueueInfo(queue, CL_QUEUE_PROPERTIES, value, null))
+    value.getLong(0)
+  }
 
   def isOutOfOrder = (properties & CL_QUEUE_OUT_OF_ORDER_EXEC_MODE_ENABLE) != 0
 

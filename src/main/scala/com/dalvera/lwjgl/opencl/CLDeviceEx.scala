@@ -6,7 +6,7 @@ import org.lwjgl.opencl._
 class CLDeviceEx(val device: CLDevice) {
   def name = device.getInfoString(CL_DEVICE_NAME)
   def vendor = device.getInfoString(CL_DEVICE_VENDOR)
-  def vendorId = device.getInfoString(CL_DEVICE_VENDOR_ID)
+  def vendorId = device.getInfoInt(CL_DEVICE_VENDOR_ID)
   def openCLVersion = device.getInfoString(CL_DEVICE_VERSION)
   def driverVersion = device.getInfoString(CL_DRIVER_VERSION)
   def maxComputeUnits = device.getInfoInt(CL_DEVICE_MAX_COMPUTE_UNITS)
@@ -16,10 +16,10 @@ class CLDeviceEx(val device: CLDevice) {
    * The device type is a bit field that can carry several flags, so test the bit rather than
    * compare for equality.
    */
-  def isCPU = (device.getInfoInt(CL_DEVICE_TYPE) & CL_DEVICE_TYPE_CPU) != 0
-  def isGPU = (device.getInfoInt(CL_DEVICE_TYPE) & CL_DEVICE_TYPE_GPU) != 0
+  def isCPU = (device.getInfoLong(CL_DEVICE_TYPE) & CL_DEVICE_TYPE_CPU) != 0
+  def isGPU = (device.getInfoLong(CL_DEVICE_TYPE) & CL_DEVICE_TYPE_GPU) != 0
   def outOfOrderQueueSupported =
-    (device.getInfoInt(CL_DEVICE_QUEUE_PROPERTIES) & CL_QUEUE_OUT_OF_ORDER_EXEC_MODE_ENABLE) != 0
+    (device.getInfoLong(CL_DEVICE_QUEUE_PROPERTIES) & CL_QUEUE_OUT_OF_ORDER_EXEC_MODE_ENABLE) != 0
   def isHostUnifiedMemory = device.getInfoBoolean(CL11.CL_DEVICE_HOST_UNIFIED_MEMORY)
   def maxWorkGroupSize = device.getInfoSize(CL_DEVICE_MAX_WORK_GROUP_SIZE)
   /**

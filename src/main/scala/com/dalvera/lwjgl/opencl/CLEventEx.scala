@@ -3,7 +3,7 @@ package com.dalvera.lwjgl.opencl
 import org.lwjgl.opencl.CL10._
 
 /**
- * Sealed, so matches over these four cases are checked for exhaustiveness; status holds the OpenCL
+ * Sealed, so matches over these cases are checked for exhaustiveness; status holds the OpenCL
  * execution-status constant.
  */
 sealed trait CLEventStatus {

@@ -10,7 +10,7 @@ class CLMemEx(mem: CLMem) extends AutoRelease[CLMem] {
   @inline def clContext = mem.getParent
 
   def sizeInBytes: Long = mem.getInfoSize(CL_MEM_SIZE)
-  def memFlags: Long = mem.getInfoInt(CL_MEM_FLAGS)
+  def memFlags: Long = mem.getInfoLong(CL_MEM_FLAGS)
 
   /**
    * This is true if any bit of `flag` is set, so a multi-bit mask matches on partial overlap.
@@ -114,10 +114,10 @@ class CLMemEx(mem: CLMem) extends AutoRelease[CLMem] {
     // The map is blocking, so `b` already holds the mapped range when `update` runs. It covers
     // bytes 0 to `sizeInBytes`, which is the whole buffer.
     val b = checkCLError(x => clEnqueueMapBuffer(queue, mem, CL_TRUE, CL_MAP_WRITE, 0, sizeInBytes, null, null, x))
-    update(b)
     // The writes reach the device only after this unmap. It is enqueued without waiting for it to
-    // finish, so later commands on the same queue should follow it.
-    toCLMemEx(mem).enqueueUnmap(b)
+    // finish, so later commands on the same queue should follow it. It is enqueued even when
+    // `update` throws, so the buffer does not stay mapped.
+    try update(b) finally toCLMemEx(mem).enqueueUnmap(b)
   }
 
   def initializeFloat(values: Seq[Float], padding: Option[Float])(implicit queue: CLCommandQueue): Unit = {

@@ -23,6 +23,7 @@ object LWJGLLoader {
   def release() {
     if (isInitialized) {
       org.lwjgl.opencl.CL.destroy()
+      _isInitialized = false
     }
   }
 
