@@ -9,7 +9,8 @@ object GraphLoader {
   def fromSIF(url: URL, nodeRadius: Float = 17.5f): GraphAdapter[String, NodeAdapter[String]] = {
 
     val lines = {
-      val raw = scala.io.Source.fromURL(url).getLines().toList
+      val source = scala.io.Source.fromURL(url)
+      val raw = try source.getLines().toList finally source.close()
       // Tab-separated if any line contains a tab, otherwise space-separated
       val delimiter = if (raw.exists { _.contains('\t')}) '\t' else ' '
       raw.map { _.split(delimiter) }.toIndexedSeq

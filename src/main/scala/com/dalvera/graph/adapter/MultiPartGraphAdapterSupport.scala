@@ -171,7 +171,7 @@ trait MultiPartGraphAdapterSupport[ID, NODE <: NodeAdapter[ID]] extends GraphAda
           }
         }
       val (partRectangles, partCenters) = calculatePartRectCenterSeq(partIds, partSizes)
-      val r0 = partRectangles(0).moved(partCenters(0).x - part0Center.x, partCenters(0).y - part0Center.y)
+      val r0 = partRectangles(0).moved(part0Center.x - partCenters(0).x, part0Center.y - partCenters(0).y)
       // The row limit is maxWidth past part 0's left edge, or part 0's right edge if wider. E.g.
       // left 0, maxWidth 100, right 150 gives 150.
       val max_dimensions = max(r0.left + maxWidth, r0.right)

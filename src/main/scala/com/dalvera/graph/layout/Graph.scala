@@ -183,7 +183,7 @@ object Graph {
           seq
         }
 
-        override def nodeIdToIndexMap = BuilderImpl.this.idMap
+        override val nodeIdToIndexMap = BuilderImpl.this.idMap
       }
     }
   }

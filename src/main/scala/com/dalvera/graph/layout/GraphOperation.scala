@@ -83,14 +83,15 @@ trait GraphOperation[ID] {
       (n.id, n.r, n.weight)
     }
 
+    // A sequence, not a set, so parallel edges of equal weight are all kept.
     val edgeList = if (graph.directed) {
-      indices
+      indices.toSeq
         .map { i => val n = graph.nodes(i); (i, n, n.edges.filter(validEdge)) }
         .flatMap { case (i, n, edges) => edges.map(e => (n.id, graph.nodes(e.target).id, e.weight)) }
     } else {
       // Each undirected edge is kept only from its lower-index end, so an edge listed at both
       // endpoints is added once; self-loops are dropped here.
-      indices
+      indices.toSeq
         .map { i => val n = graph.nodes(i); (i, n, n.edges.filter(i < _.target).filter(validEdge)) }
         .flatMap { case (i, n, edges) => edges.map(e => (n.id, graph.nodes(e.target).id, e.weight)) }
     }

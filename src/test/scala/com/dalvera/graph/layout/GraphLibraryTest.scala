@@ -5,7 +5,9 @@ import java.nio.file.Files
 
 import com.dalvera.graph.adapter.GraphLoader
 import com.dalvera.graph.layout.util.{GraphImporter, XgmmlExport}
-import com.dalvera.graph.layout.view.GraphRendering
+import com.dalvera.graph.layout.view.{GraphRendering, LayoutMouseEventListener}
+import java.awt.Canvas
+import java.awt.event.{InputEvent, MouseEvent}
 import org.junit.Assert._
 import org.junit.Test
 import org.lwjgl.BufferUtils
@@ -38,12 +40,24 @@ class GraphLibraryTest {
     assertEquals(2, parts.find(_.nodeCount == 3).get.edges.size)
   }
 
+  @Test def filterKeepsParallelEdgesAndGraphsOutliveTheirBuilder(): Unit = {
+    val builder = Graph.Builder.fromList(Seq("a", "b", "c").map((_, 5f, 1f)), Seq(("a", "b", 1f), ("a", "b", 1f), ("b", "c", 1f)), directed = false).get
+    val graph = builder.toGraph
+    assertEquals(2, graph.filter(Set(0, 1)).edges.size)
+    builder.empty()
+    assertEquals(Some(2), graph.indexOptionOf("c"))
+  }
+
   @Test def xgmmlExportReadsBack(): Unit = {
     val graph = twoParts
     val layout = graph.nodes.indices.map(i => IndexedSeq(XgmmlExport.DynamicLayout(i * 10f, -i.toFloat, 0L)))
     val file = File.createTempFile("graph", XgmmlExport.fileExtension)
     file.deleteOnExit()
-    assertTrue(XgmmlExport.save(file.getPath, XgmmlExport.toElem(graph, "parts", layoutSeq = Some(layout))).isSuccess)
+    // positions keep their decimal point in a decimal-comma locale
+    val locale = java.util.Locale.getDefault
+    java.util.Locale.setDefault(java.util.Locale.GERMANY)
+    try assertTrue(XgmmlExport.save(file.getPath, XgmmlExport.toElem(graph, "parts", layoutSeq = Some(layout))).isSuccess)
+    finally java.util.Locale.setDefault(locale)
 
     val xml = scala.xml.XML.loadFile(file)
     assertEquals("0", (xml \ "@directed").text)
@@ -52,6 +66,17 @@ class GraphLibraryTest {
     assertEquals(graph.nodes.indices.map(i => (i * 10f, -i.toFloat)),
       nodes.map(n => ((n \ "layout" \ "@x").text.toFloat, (n \ "layout" \ "@y").text.toFloat)))
     assertEquals(Set(("0", "1"), ("1", "2"), ("3", "4")), (xml \ "edge").map(e => ((e \ "@source").text, (e \ "@target").text)).toSet)
+  }
+
+  @Test def leftDragPans(): Unit = {
+    val listener = new LayoutMouseEventListener {
+      var center = (0f, 0f); var scale = 2f; def updateScreen(): Unit = ()
+    }
+    val canvas = new Canvas
+    listener.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 10, 10, 1, false, MouseEvent.BUTTON1))
+    // drag events carry the held button in their modifiers only
+    listener.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 110, 50, 0, false, MouseEvent.NOBUTTON))
+    assertEquals(((-50f, -20f), 2f), (listener.center, listener.scale))
   }
 
   @Test(timeout = 30000) def renderingOpensDrawsAndCloses(): Unit = {

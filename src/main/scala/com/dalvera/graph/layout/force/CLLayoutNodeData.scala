@@ -365,9 +365,9 @@ object CLLayoutNodeData {
       require(x.capacity() >= sizeReq && y.capacity() >= sizeReq)
 
       // clear extra buffer space (if any)
-      x.position(_containedNodeCount).limit(sizeReq)
+      x.limit(sizeReq).position(_containedNodeCount)
       BufferUtil.fillBuffer(x, 0.0f)
-      y.position(_containedNodeCount).limit(sizeReq)
+      y.limit(sizeReq).position(_containedNodeCount)
       BufferUtil.fillBuffer(y, 0.0f)
 
       // Rewind keeps the limit at sizeReq, so each write sends exactly sizeReq floats, padding

@@ -50,8 +50,8 @@ object CLNodeEdgeForce {
     if(isNoOverlap)
       macros ++= Map(
         NO_OVERLAP -> "",
-        NO_OVERLAP_BOOST -> "%.11gf".format(force.noOverlapRepulsionBoost),
-        MIN_DISTANCE_COEFF -> "%.11gf".format(ForceBuilder.noOverlapMinDistanceCoeff)
+        NO_OVERLAP_BOOST -> "%.11gf".formatLocal(java.util.Locale.US, force.noOverlapRepulsionBoost),
+        MIN_DISTANCE_COEFF -> "%.11gf".formatLocal(java.util.Locale.US, ForceBuilder.noOverlapMinDistanceCoeff)
       )
 
     if(isEdgeRepulsion)

@@ -66,8 +66,8 @@ protected object CLNodeNodeForce {
     if (isNoOverlap) {
       macros ++= Map(
         NO_OVERLAP -> "",
-        NO_OVERLAP_BOOST -> f"${force.noOverlapRepulsionBoost}%.11gf",
-        MIN_DISTANCE_COEFF -> f"${ForceBuilder.noOverlapMinDistanceCoeff}%.11gf"
+        NO_OVERLAP_BOOST -> "%.11gf".formatLocal(java.util.Locale.US, force.noOverlapRepulsionBoost),
+        MIN_DISTANCE_COEFF -> "%.11gf".formatLocal(java.util.Locale.US, ForceBuilder.noOverlapMinDistanceCoeff)
       )
     }
     if (force.isEdgeRepulsive) {

@@ -118,7 +118,8 @@ object Integrator {
     }
     val kv1 = buff.kv1
     accelerator.compute(p0x, p0y, v0, center, kv1)
-    // Needs kv1, so it can only start after the first compute returns.
+    // Needs kv1 and the speed limits that p1Future sets, so it starts only after both.
+    val (p1x, p1y) = Await.result(p1Future, Duration.Inf)
     val p2Future = Future {
       val p2x = buff.p2x
       val p2y = buff.p2y
@@ -150,7 +151,6 @@ object Integrator {
       }
       (p2x, p2y, kp2x, kp2y)
     }
-    val (p1x, p1y) = Await.result(p1Future, Duration.Inf)
     val kv2 = buff.kv2
     accelerator.compute(p1x, p1y, v0, center, kv2)
     // Must start only after kv2 has been computed, because p3 overwrites the p1 buffers that

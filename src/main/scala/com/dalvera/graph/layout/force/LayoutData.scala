@@ -236,7 +236,7 @@ trait LayoutEdgeData {
   private var _edgeCount2 = 0
 
   def nodeCount = _nodeCount
-  var edgeCount2 = _edgeCount2
+  def edgeCount2 = _edgeCount2
 
   def store[ID, NODE <: NodeAdapter[ID]](adapter : GraphAdapter[ID, NODE], edgeWeighter : (Float => Float)) = {
     _nodeCount = adapter.nodeCount

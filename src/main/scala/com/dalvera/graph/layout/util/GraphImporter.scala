@@ -16,7 +16,8 @@ object GraphImporter {
     * @return A new [[Graph]] instance
     */
   def fromSIF(url: URL, nodeRadius: Float = 17.5f): Graph[String] = {
-    val rawLines = Source.fromURL(url).getLines.toList
+    val source = Source.fromURL(url)
+    val rawLines = try source.getLines.toList finally source.close()
     // One tab anywhere switches every line to tab splitting, so a space-separated line in such a
     // file fails the check below.
     val delimiter = if (rawLines.exists(_.contains('\t'))) '\t' else ' '

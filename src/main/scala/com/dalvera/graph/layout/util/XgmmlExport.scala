@@ -80,8 +80,8 @@ object XgmmlExport {
           {
             for (((dn, i), xs, ys, starts, ends) ← nodeSeq.zipWithIndex map {
                    case (dn, i) =>
-                     val xs = f"${dn.x}%.1f"
-                     val ys = f"${dn.y}%.1f"
+                     val xs = "%.1f".formatLocal(java.util.Locale.US, dn.x)
+                     val ys = "%.1f".formatLocal(java.util.Locale.US, dn.y)
                      val starts = dn.time.toString
                      val ends =
                        (if (i < nodeSeq.size - 1) nodeSeq.apply(i + 1).time else -1L).toString

@@ -60,8 +60,8 @@ class GraphRendering[ID](
         if(mouseState0.wasButtonDown) {
           val (dx, dy) = (x1 - mouseState0.x, y1 - mouseState0.y)
           // Dividing the pixel drag by the scale turns it into world units, so content moves with
-          // the cursor at any zoom.
-          center.set((cx - dx / oldScale, cy - dy / oldScale))
+          // the cursor at any zoom. Mouse y grows upward and world y downward, hence the plus.
+          center.set((cx - dx / oldScale, cy + dy / oldScale))
           transformChanged.set(true)
         }
       } else if(mouseState0.wasButtonDown) {
@@ -80,8 +80,9 @@ class GraphRendering[ID](
 
       mouseState0 = MouseState(x1, y1, button0Down)
       mouseState1 = MouseState(x1, y1, button1Down)
-      // Applies the wheel delta since the last call to the scale read at the start of process.
-      scale.set(math.max(0.005f, oldScale - Mouse.getDWheel * 0.005f))
+      // Applies the wheel delta since the last call on top of any right-drag zoom above.
+      val dWheel = Mouse.getDWheel
+      if (dWheel != 0) { scale.set(math.max(0.005f, scale.get - dWheel * 0.005f)); transformChanged.set(true) }
     }
   }
 
@@ -185,7 +186,7 @@ class GraphRendering[ID](
     ExecutionContext.fromExecutorService(Executors.newSingleThreadExecutor())
   }
 
-  private var destroyed = false
+  @volatile private var destroyed = false
 
   def isDestroyed = destroyed
 
@@ -202,7 +203,7 @@ class GraphRendering[ID](
     Await.ready(fCreate, Duration.Inf)
 
     fCreate.value.get match {
-      case Failure(t) => Failure(t)
+      case Failure(t) => glExecutorService.shutdown(); Failure(t)
 
       case _ => {
         Future {

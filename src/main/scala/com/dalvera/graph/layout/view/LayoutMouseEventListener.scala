@@ -28,7 +28,8 @@ trait LayoutMouseEventListener extends MouseWheelListener {
     val pt = e.getPoint
     val dx = pt.x - mousePt.x
     val dy = pt.y - mousePt.y
-    if (e.getButton == MouseEvent.BUTTON1)
+    // Drag events report no button, so the held button is read from the modifiers.
+    if (javax.swing.SwingUtilities.isLeftMouseButton(e))
       // Pixels are divided by scale to give world units: a 100-pixel drag at scale 2 moves center
       // by 50.
       center = (center._1 - dx / scale, center._2 - dy / scale)

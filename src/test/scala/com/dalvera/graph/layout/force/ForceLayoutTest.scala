@@ -44,6 +44,34 @@ class ForceLayoutTest {
     assertTrue(s"$model: ${places(graph)}", finiteAndSpread(graph) && places(graph) != before)
   }
 
+  /** Part 0 was moved after its center was stored: the parts are arranged around the stored center. */
+  @Test def partsAreArrangedBesidePartZero(): Unit = {
+    val g = DefaultForceLayoutAdapter[Int](IndexedSeq.tabulate(7)(i => (i, (if (i < 4) 30f * i else 500f + 30f * i, if (i < 4) 0f else 400f), 10f)),
+      Seq((0, 1, 1f), (1, 2, 1f), (2, 3, 1f), (4, 5, 1f), (5, 6, 1f)), false).toMultiPart
+    val stored = g.partCenters(0)
+    for (n <- g.nodes if g.partIds(n.index) == 0) n.x += 1000f
+    g.arrangeNodesByParts(1000f, 50f, descendingOrder = true)
+    def part(id: Int) = g.nodes.filter(n => g.partIds(n.index) == id)
+    assertEquals(stored.x, part(0).map(_.x).sum / part(0).size, 1e-3f)
+    assertEquals(part(0).map(n => n.x + n.radius).max + 50f, part(1).map(n => n.x - n.radius).min, 1e-3f)
+    assertEquals(part(0).map(n => n.y - n.radius).min, part(1).map(n => n.y - n.radius).min, 1e-3f)
+  }
+
+  /** The data handed to the kernels: edge counts as stored, and float macros with a decimal point in a decimal-comma locale. */
+  @Test def kernelInputsReadAsStored(): Unit = {
+    val graph = ring(7)
+    val edges = LayoutEdgeData.allocate(7, graph.sumOfDegrees)
+    edges.store(graph, identity)
+    assertEquals(graph.sumOfDegrees, edges.edgeCount2)
+
+    val force = SpringElectricModel.force
+    def macros = (CLNodeEdgeForce.createMacros(force, true, false, false), CLNodeNodeForce.createMacros(force, true))
+    val expected = macros
+    val locale = java.util.Locale.getDefault
+    java.util.Locale.setDefault(java.util.Locale.GERMANY)
+    try assertEquals(expected, macros) finally java.util.Locale.setDefault(locale)
+  }
+
   @Test def cancelEndsAnEndlessLayout(): Unit = {
     val l = layout(SpringElectricModel)
     l.enqueueSetGraph(ring(30), identity)

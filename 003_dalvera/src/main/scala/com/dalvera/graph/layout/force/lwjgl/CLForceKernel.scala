@@ -109,7 +109,7 @@ protected object CLForceKernel {
     val macros = mutable.Map(
       NODE_FORCE_AT -> force.nodeForceAtAsMacro,
       GRAVITY_FORCE_AT -> force.gravityForceAtAsMacro,
-      MAX_VALID -> f"${padding * 0.9f}%.11gf"
+      MAX_VALID -> "%.11gf".formatLocal(java.util.Locale.US, padding * 0.9f)
     )
 
     force match {
@@ -129,9 +129,9 @@ protected object CLForceKernel {
     if (isNoOverlap)
       macros ++= Map(
         NO_OVERLAP -> "",
-        NO_OVERLAP_BOOST -> f"${force.noOverlapRepulsionBoost}%.11gf",
-        NO_OVERLAP_DRAG_BOOST -> f"${force.noOverlapDragBoost}%.11gf",
-        MIN_DISTANCE_COEFF -> f"${Force.noOverlapMinDistanceCoeff}%.11gf"
+        NO_OVERLAP_BOOST -> "%.11gf".formatLocal(java.util.Locale.US, force.noOverlapRepulsionBoost),
+        NO_OVERLAP_DRAG_BOOST -> "%.11gf".formatLocal(java.util.Locale.US, force.noOverlapDragBoost),
+        MIN_DISTANCE_COEFF -> "%.11gf".formatLocal(java.util.Locale.US, Force.noOverlapMinDistanceCoeff)
       )
 
     buildMacros(macros.toMap)

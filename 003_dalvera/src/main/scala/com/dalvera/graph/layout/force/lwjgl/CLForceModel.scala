@@ -97,10 +97,10 @@ protected object CLForceModel {
     import com.dalvera.lwjgl.opencl.toCLMemEx
 
     /**
-     * Edge buffers are null for a graph without edges, so they are released only when edges exist.
+     * Edge buffers are null for a graph without edge offsets, so they are released only when allocated.
      */
     def release(): Unit = {
-      if (edgeCount > 0) {
+      if (edgeOffsets != null) {
         edgeOffsets.release()
         targetIndices.release()
         edgeWeights.release()
@@ -161,9 +161,11 @@ final protected[lwjgl] class CLForceModelImpl(
 
     // Padding slots past the real data are filled: zero for indices and node values, 1.0 for edge
     // weights.
-    edges.edgeOffsets.initializeInt(nodeEdges.edgeOffsets,fillHoles = Some(0))
-    edges.targetIndices.initializeInt(nodeEdges.targetIndices,fillHoles = Some(0))
-    edges.edgeWeights.initializeFloat(nodeEdges.edgeWeights, fillHoles = Some(1.0f))
+    if (edges.edgeOffsets != null) {
+      edges.edgeOffsets.initializeInt(nodeEdges.edgeOffsets,fillHoles = Some(0))
+      edges.targetIndices.initializeInt(nodeEdges.targetIndices,fillHoles = Some(0))
+      edges.edgeWeights.initializeFloat(nodeEdges.edgeWeights, fillHoles = Some(1.0f))
+    }
 
     radius.initializeFloat(graph.radii,fillHoles = Some(0.0f))
     dragWeights.initializeFloat(Force.dragWeights(graph),fillHoles = Some(0.0f))

@@ -88,7 +88,7 @@ final protected[lwjgl] class SinglePartImpl[ID](
     }
 
     def nextCallbackIteration(completedIteration: Int): Int = {
-      val avgTimePerIter = (System.nanoTime() - startTime) / completedIteration
+      val avgTimePerIter = (System.nanoTime() - startTime) / (completedIteration - startIteration)
       (lastCallbackIter + callbackTimePeriod / avgTimePerIter).toInt
     }
 

@@ -101,5 +101,6 @@ final protected[lwjgl] class CLForceLayoutImpl(graph: Graph[_], initialPos: Floa
         integrator.readPosition(enqueueBarrier = true)
       }
     }
+    callbackExecCtx.shutdown()
   }
 }
