@@ -81,24 +81,28 @@ object Activator {
     context.getProperty(keyBootDelegation)
 
   def findMissingBootDelegation(context: BundleContext, packages: Seq[String]): Seq[String] = {
-    val bootDelegation = bootDelegationProperty(context)
+    // An unset property delegates nothing, so every package is missing.
+    val bootDelegation = Option(bootDelegationProperty(context)).getOrElse("")
     // This is a substring test on the whole comma-separated value, not a per-entry comparison.
     packages.filterNot(bootDelegation.contains)
   }
 
   def addBootDelegation(context: BundleContext, packages: Seq[String]): Unit = {
     val customProps: ju.Properties = new ju.Properties()
-    customProps.load(new FileInputStream(customPropPathname(context)))
-    val orgProp = customProps.getProperty(keyBootDelegation)
+    val in = new FileInputStream(customPropPathname(context))
+    try customProps.load(in) finally in.close()
+    val orgProp = customProps.getProperty(keyBootDelegation, "")
     // Filtered again against the file's own value, which may differ from the value the framework
     // loaded at startup.
     val missing = packages.filterNot(orgProp contains _)
-    // For example, an existing value "a,b" with missing List("sun.*") becomes "a,b,sun.*".
-    val newProp = (orgProp +: missing).mkString(",")
+    // For example, an existing value "a,b" with missing List("sun.*") becomes "a,b,sun.*", and no
+    // value becomes "sun.*".
+    val newProp = (orgProp +: missing).filter(_.nonEmpty).mkString(",")
     customProps.setProperty(keyBootDelegation, newProp)
     // Overwrites the whole file (append is false). The stored value takes effect only at the next
     // start.
-    customProps.store(new FileOutputStream(customPropPathname(context), false), null)
+    val out = new FileOutputStream(customPropPathname(context), false)
+    try customProps.store(out, null) finally out.close()
   }
 
   def requiredPackagesInBootDelegation: List[String] =
@@ -200,7 +204,8 @@ class Activator extends AbstractCyActivator {
     // Algorithms, menus and the listener are set up only when boot delegation is already complete.
     // Otherwise start returns after the dialog has been queued.
     try if (Activator.ensureBootDelegation(context, swingApp, openBrowser)) {
-      LayoutAlgorithm.initialize().failed.map(x => throw x)
+      // Without OpenCL the layouts run on the CPU, so a failed initialisation is logged, not thrown.
+      LayoutAlgorithm.initialize().failed.foreach(t => logger.warn(t.getMessage))
 
       context.addBundleListener(new SynchronousBundleListener() {
         override def bundleChanged(event: BundleEvent): Unit = {

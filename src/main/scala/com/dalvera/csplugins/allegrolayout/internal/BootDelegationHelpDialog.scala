@@ -33,7 +33,7 @@ class BootDelegationHelpDialog(context: BundleContext,
   private val keyBootDelegation = "org.osgi.framework.bootdelegation"
   /**
    * Shown in the example line so the user appends to the current value instead of replacing it,
-   * e.g. "sun.*" with missing a, b gives "sun.*,a,b" with no spaces.
+   * e.g. "sun.*" with missing a, b gives "sun.*,a,b" with no spaces, and no value gives "a,b".
    */
   private val existingProps = context.getProperty(keyBootDelegation)
   // karaf.base with any "framework" path segment dropped
@@ -61,7 +61,7 @@ class BootDelegationHelpDialog(context: BundleContext,
     "                 <code>org.osgi.framework.storage.clean=onFirstInit</code><br/>" +
     "                 <code>org.osgi.framework.system.packages.extra=org.apache.karaf.branding,...</code><br/>" +
     "                 <code>karaf.startlevel.bundle=200</code><br/>" +
-    s"                 <code>$keyBootDelegation=$existingProps<strong>,${missingProps.mkString(",")}</strong></code><br/>" +
+    s"                 <code>$keyBootDelegation=${Option(existingProps).fold("")(_ + ",")}<strong>${missingProps.mkString(",")}</strong></code><br/>" +
     "                 <code>karaf.systemBundlesStartLevel=99</code><br/><br/>" +
     "             </li>" +
     "             <li>restart Cytoscape.</li>" +
@@ -77,12 +77,12 @@ class BootDelegationHelpDialog(context: BundleContext,
 
   if (os == Windows) {
     buttonGoToCytoscape.onAction(_ =>
-      Runtime.getRuntime.exec(s"""explorer "$cytoscapePathname""""))
+      Runtime.getRuntime.exec(Array("explorer", cytoscapePathname)))
   }
   else if (os == Mac) {
     // open -R reveals the folder in Finder rather than opening it.
     buttonGoToCytoscape.onAction(_ =>
-      Runtime.getRuntime.exec(s"""open -R \"$cytoscapePathname""""))
+      Runtime.getRuntime.exec(Array("open", "-R", cytoscapePathname)))
   }
   else {
     // Only Windows and Mac have a command to open the folder, so elsewhere the button is hidden.

@@ -55,4 +55,12 @@ class BootDelegationTest {
     val help = shown.mkString.replaceAll("\\s+", " ")
     for (s <- Seq("failed to add missing package property", "com.sun.*", noFile.getPath)) assertTrue(help, help.contains(s))
   }
+
+  @Test def unsetDelegationIsAddedAlone(): Unit = {
+    val (ctx, file) = context(null, "karaf.startlevel.bundle=200\n")
+    assertFalse(ensure(ctx, 5000)._1)
+    val props = new Properties
+    props.load(new FileInputStream(file))
+    assertEquals("sun.*,com.sun.*", props.getProperty(key))
+  }
 }

@@ -46,9 +46,10 @@ object LogSliderSupport {
    */
   def valueOf(sliderPos: Int) = math.round(math.pow(2, sliderPos / 100.0) *100).toInt
   /**
-   * Inverse of valueOf, rounded to the nearest position: 200 -> 100, 25 -> -200, 150 -> 58.
+   * Inverse of valueOf, rounded to the nearest position: 200 -> 100, 25 -> -200, 150 -> 58. 0 gives
+   * Int.MinValue, which a slider clamps to its minimum.
    */
-  def sliderPosOf(value: Int) = math.round(math.log(value / 100.0) / math.log(2) * 100).toInt
+  def sliderPosOf(value: Int) = math.round((math.log(value / 100.0) / math.log(2) * 100).toFloat)
 
   def setSliderLabels(slider: JSlider) = {
     // Labels show multiples of the 100 base value, one per doubling from -400 to 400.
@@ -218,7 +219,7 @@ class ControlPanel(appManager: CyApplicationManager, taskManager: DialogTaskMana
 
             // Runs on success, failure or cancel, and undoes every change made before the layout
             // started. Run is enabled again only if a view is still current.
-            f onComplete { _=>
+            f onComplete { _=> Swing.onEDT {
               updateRunButton(true)
               layoutModeComboBox.setEnabled(true)
               selectedNodesOnlyCheckBox.setEnabled(true)
@@ -226,7 +227,7 @@ class ControlPanel(appManager: CyApplicationManager, taskManager: DialogTaskMana
               noOverlapCheckBox.setSelected(false)
               layoutNetworkViewOption = None
               runStopButton.setEnabled(appManager.getCurrentNetworkView != null)
-            }
+            }}
         }
       }
     } else {
@@ -425,6 +426,7 @@ class ControlPanel(appManager: CyApplicationManager, taskManager: DialogTaskMana
     context.setSelectedGravityType(defaultContext.getSelectedGravityType)
     context.gravity = defaultContext.gravity
     noOverlapCheckBox.setSelected(false)
+    DynForceLayoutTaskManager.noOverlap = false
     Swing.onEDT(updateSettingsFromLayoutContext())
   }
 

@@ -157,7 +157,8 @@ abstract class ForceLayoutTask(layoutName : String,
 
     val rescale = if (isWholeGraphLayout) graph.averageRadius else Cytoscape.averageRadiusOf(view)
 
-    val layout = if (device.noCL) {
+    // Whatever was made for this run is released when building the layout throws.
+    val layout = try { if (device.noCL) {
       NoCLForceLayout(
         graph, initialNodePos, initialScale = scale, initialGravity = gravity,
         partition = true, force = force, params = params,
@@ -169,11 +170,12 @@ abstract class ForceLayoutTask(layoutName : String,
       val clContext = clDevice.createContext
       val clQueue = clDevice.createCommandQueue(context = clContext)
 
-      CLForceLayout(
+      try CLForceLayout(
         graph, initialNodePos, initialScale = scale, initialGravity = gravity,
         partition = true, force = force, params = params,
         rescale = rescale)(clQueue, listenerContext)
-    }
+      catch { case e: Throwable => clQueue.release(); clContext.release(); throw e }
+    } } catch { case e: Throwable => listenerContext.shutdown(); throw e }
 
     try {
       // Intermediate positions are only pushed when the monitor is a LayoutTaskMonitor.

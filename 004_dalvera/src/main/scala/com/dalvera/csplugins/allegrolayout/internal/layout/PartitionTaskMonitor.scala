@@ -49,8 +49,9 @@ protected object PartitionTaskMonitor {
 
   private object Dummy extends PartitionTaskMonitor {
     def taskMonitor = None
-    def weights = IndexedSeq()
-    def progresses = Array.empty[Double]
+    // One slot, so the trait's non-empty requirement holds and progresses(0) can be read.
+    def weights = IndexedSeq(1.0)
+    def progresses = Array(0.0)
     override def updateProgress(id: Int)(percent: Double) = {}
   }
 

@@ -49,7 +49,7 @@ protected[internal] object DynForceLayoutTaskManager
 
   private var vizManager: VisualMappingManager = _
 
-  private var _contextOption = Option.empty[Context]
+  @volatile private var _contextOption = Option.empty[Context]
 
   /**
    * Defaults come from LayoutContext.default, except noOverlap, which starts false.
@@ -286,7 +286,8 @@ protected[internal] object DynForceLayoutTaskManager
               // iteration.
               if (layout.iteration > iter) {
                 iter = layout.iteration
-                adapter.applyNodePositions(updateView = true)
+                // Through the current adapter, which a rebuild in this pass has replaced.
+                contextOption.foreach(_.adapter.applyNodePositions(updateView = true))
               }
 
               refreshRateSync.sync()
@@ -375,7 +376,8 @@ protected[internal] object DynForceLayoutTaskManager
 
               if (layout.iteration > iter) {
                 iter = layout.iteration
-                adapter.applyNodePositions(updateView = true)
+                // Through the current adapter, which a rebuild in this pass has replaced.
+                contextOption.foreach(_.adapter.applyNodePositions(updateView = true))
               }
 
               refreshRateSync.sync()

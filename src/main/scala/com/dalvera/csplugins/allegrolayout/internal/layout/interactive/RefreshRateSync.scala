@@ -22,6 +22,7 @@ private final class RefreshRateSync(minUpdatePeriodMilliSec: Int, waitFuture: Fu
     } else {
       Thread.sleep(1)
     }
-    lastSyncTime = curTime
+    // Taken after the wait, so the next period starts when this one ended.
+    lastSyncTime = System.nanoTime()
   }
 }
