@@ -114,7 +114,7 @@ protected[dalvera] class DualLicenseManager(productLicenseName: String, trialLic
 		}
 	}
 
-	def registerTo = synchronized { license.map(_.getLicenseText.registeredTo) }
+	def registeredTo = synchronized { license.map(_.getLicenseText.registeredTo) }
 	def email = synchronized { license.map(_.getLicenseText.email) }
 
 	def unsignedFeature(key: String): Option[String] = synchronized {

@@ -23,7 +23,7 @@ class LicenseKeyDialogTest {
 
     assertTrue(enter(field.setText("abcde-12345-fghij-67890-klmno")))
     assertEquals("ABCDE-12345-FGHIJ-67890-KLMNO", field.getText)
-    assertTrue("a key too long is dropped", enter { field.setCaretPosition(29); field.replaceSelection("X") })
+    assertTrue("a key too long is dropped", enter { field.setCaretPosition(LicenseKeyDialog.keyLength); field.replaceSelection("X") })
     assertFalse(enter(field.getDocument.remove(28, 1)))
     assertTrue(enter { field.setCaretPosition(28); field.replaceSelection("o") })
 

@@ -51,23 +51,23 @@ object Activator {
    * because the running framework keeps the old delegation value until restart.
    */
   def ensureBootDelegation(context: BundleContext, swingApp: CySwingApplication, openBrowser: OpenBrowser): Boolean = {
-    val fs = findMissingBootDelegation(context, requiredPackagesInBootDelegation)
-    if (fs.isEmpty) true
+    val missingPackages = findMissingBootDelegation(context, requiredPackagesInBootDelegation)
+    if (missingPackages.isEmpty) true
     else {
       // Any exception while reading or writing the file, such as a missing custom.properties,
       // leads to the manual help dialog instead.
-      Try(addBootDelegation(context, fs)) match {
+      Try(addBootDelegation(context, missingPackages)) match {
         case Success(_) =>
           onEDT {
             JOptionPane.showMessageDialog(null,
-              s"<html><p>added the missing property(<b>${fs.mkString(", ")}</b>) in '<b>$keyBootDelegation</b>' config</p>" +
+              s"<html><p>added the missing property(<b>${missingPackages.mkString(", ")}</b>) in '<b>$keyBootDelegation</b>' config</p>" +
                 s"<p> in '${customPropPathname(context)}'.</p><p></p><p><b>Please restart Cytoscape to apply the change.</b></p>" +
                 s"<p>AllegroLayout will start properly after the restart.</p></html>", "AllegroLayout", JOptionPane.INFORMATION_MESSAGE)
           }
 
         case Failure(_) =>
           onEDT {
-            val dlg = new BootDelegationHelpDialog(context, fs, customPropPathname(context))
+            val dlg = new BootDelegationHelpDialog(context, missingPackages, customPropPathname(context))
             dlg.setLocationRelativeTo(swingApp.getJFrame)
             dlg.setVisible(true)
           }

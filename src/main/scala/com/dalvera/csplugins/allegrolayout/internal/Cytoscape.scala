@@ -15,9 +15,9 @@ import scala.util.Try
 object Cytoscape {
   object Implicits {
 
-    implicit class TaskManageWrapper[T, C](x: org.cytoscape.work.TaskManager[T, C]) {
+    implicit class TaskManagerWrapper[T, C](x: org.cytoscape.work.TaskManager[T, C]) {
 
-      def executeTaskWitMonitor(task: TaskMonitor => Unit, onCancel: => Unit = {}): Unit = {
+      def executeTaskWithMonitor(task: TaskMonitor => Unit, onCancel: => Unit = {}): Unit = {
         x.execute(new TaskIterator(new Task {
           override def cancel(): Unit = {
             onCancel

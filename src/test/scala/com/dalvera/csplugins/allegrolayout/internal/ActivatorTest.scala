@@ -36,7 +36,7 @@ class ActivatorTest {
       assertEquals(Seq("OpenCL Acceleration", "Layout Algorithms"), items(host.window.menu("Apps.AllegroLayout.Help")))
       assertEquals("AllegroLayout", host.services(classOf[CytoPanelComponent]).get(0).getTitle)
 
-      // Job 7: the Help, Support Forums and Online Store items open their pages.
+      // The Help, Support Forums and Online Store items open their pages.
       val actions = host.services(classOf[CyAction]).asScala
       for (name <- Seq("OpenCL Acceleration", "Layout Algorithms", "Support Forums", "Online Store"))
         actions.find(_.getName == name).get.actionPerformed(null)

@@ -221,19 +221,19 @@ public final class Host {
         network.getDefaultEdgeTable().createColumn("interaction", String.class, false);
         Map<String, CyNode> nodes = new HashMap<>();
         for (String line : Files.readAllLines(sif.toPath())) {
-            List<String> t = new ArrayList<>();
+            List<String> tokens = new ArrayList<>();
             for (String token : line.split(line.contains("\t") ? "\t" : " "))
-                if (!token.trim().isEmpty()) t.add(token.trim());
-            for (int i = 0; i < t.size(); i = i == 0 ? 2 : i + 1)
-                nodes.computeIfAbsent(t.get(i), name -> {
+                if (!token.trim().isEmpty()) tokens.add(token.trim());
+            for (int i = 0; i < tokens.size(); i = i == 0 ? 2 : i + 1)
+                nodes.computeIfAbsent(tokens.get(i), name -> {
                     CyNode node = network.addNode();
                     network.getRow(node).set(CyNetwork.NAME, name);
                     return node;
                 });
-            for (int i = 2; i < t.size(); i++) {
-                CyEdge edge = network.addEdge(nodes.get(t.get(0)), nodes.get(t.get(i)), true);
-                network.getRow(edge).set(CyNetwork.NAME, t.get(0) + " (" + t.get(1) + ") " + t.get(i));
-                network.getRow(edge).set("interaction", t.get(1));
+            for (int i = 2; i < tokens.size(); i++) {
+                CyEdge edge = network.addEdge(nodes.get(tokens.get(0)), nodes.get(tokens.get(i)), true);
+                network.getRow(edge).set(CyNetwork.NAME, tokens.get(0) + " (" + tokens.get(1) + ") " + tokens.get(i));
+                network.getRow(edge).set("interaction", tokens.get(1));
             }
         }
         return network;

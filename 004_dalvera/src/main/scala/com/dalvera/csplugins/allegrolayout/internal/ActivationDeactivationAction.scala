@@ -2,7 +2,7 @@ package com.dalvera.csplugins.allegrolayout.internal
 
 import java.awt.event.ActionEvent
 
-import com.dalvera.csplugins.allegrolayout.internal.Cytoscape.Implicits.TaskManageWrapper
+import com.dalvera.csplugins.allegrolayout.internal.Cytoscape.Implicits.TaskManagerWrapper
 import javax.swing.{Action, ImageIcon, JOptionPane}
 import org.cytoscape.application.swing.{AbstractCyAction, CySwingApplication}
 import org.cytoscape.work.swing.DialogTaskManager
@@ -46,7 +46,7 @@ final class ActivationDeactivationAction(
   private def doActivation(): Unit = {
     new LicenseKeyDialog(swingApp.getJFrame, LicenseManager.productLicenseKey) {
       override def activatedLicenseKey(productKey: String): Unit = {
-        taskManager.executeTaskWitMonitor { monitor =>
+        taskManager.executeTaskWithMonitor { monitor =>
           monitor.setTitle("Activating the AllegroLayout license...")
           val res = LicenseManager.activateProductLicenseKey(productKey)
           val msg = res match {
@@ -68,7 +68,7 @@ final class ActivationDeactivationAction(
   }
 
   private def doDeactivation(): Unit = {
-    taskManager.executeTaskWitMonitor { monitor =>
+    taskManager.executeTaskWithMonitor { monitor =>
       monitor.setTitle("Deactivating the AllegroLayout license...")
       val res = LicenseManager.deactivateProductLicense()
       val msg = res match {

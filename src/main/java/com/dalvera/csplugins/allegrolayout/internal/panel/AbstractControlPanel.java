@@ -92,33 +92,27 @@ public class AbstractControlPanel {
     }
 
     protected Device selectedDevice() {
-        final Device dev = (Device) deviceComboBox.getSelectedItem();
-        return dev;
+        return (Device) deviceComboBox.getSelectedItem();
     }
 
     protected LayoutAlgorithm selectedLayoutAlgorithm() {
-        final LayoutAlgorithm algo = (LayoutAlgorithm) layoutComboBox.getSelectedItem();
-        return algo;
+        return (LayoutAlgorithm) layoutComboBox.getSelectedItem();
     }
 
     protected LayoutMode selectedLayoutMode() {
-        final LayoutMode mode = (LayoutMode) layoutModeComboBox.getSelectedItem();
-        return mode;
+        return (LayoutMode) layoutModeComboBox.getSelectedItem();
     }
 
     protected WeightNormalizer selectedWeightNormalizer() {
-        final WeightNormalizer norm = (WeightNormalizer) weightMethodComboBox.getSelectedItem();
-        return norm;
+        return (WeightNormalizer) weightMethodComboBox.getSelectedItem();
     }
 
     protected ComponentProcessing selectedComponentProcessing() {
-        final ComponentProcessing proc = (ComponentProcessing) componentsProcessingComboBox.getSelectedItem();
-        return proc;
+        return (ComponentProcessing) componentsProcessingComboBox.getSelectedItem();
     }
 
     protected GravityType selectedGravityType() {
-        final GravityType gt = (GravityType) gravityTypeComboBox.getSelectedItem();
-        return gt;
+        return (GravityType) gravityTypeComboBox.getSelectedItem();
     }
 
     protected void updateRunButton(boolean setToRun) {

@@ -45,8 +45,8 @@ class AboutDialog(frame: Frame, openBrowser: OpenBrowser, version: Version) exte
     val pluginVersion = s"${version.getMajor}.${version.getMinor}.${version.getMicro}${if (version.getQualifier.nonEmpty) "-" + version.getQualifier else ""}"
 
     val licensedTo = if (LicenseManager.isProductActivated) {
-      // Relies on registerTo and email being defined whenever the product is activated.
-      Some(s"${LicenseManager.registerTo.get}, ${LicenseManager.email.get}")
+      // Relies on registeredTo and email being defined whenever the product is activated.
+      Some(s"${LicenseManager.registeredTo.get}, ${LicenseManager.email.get}")
     } else None
 
     val licenseInfo = if (LicenseManager.isActivated) {

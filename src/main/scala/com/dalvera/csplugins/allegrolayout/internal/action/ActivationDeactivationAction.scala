@@ -23,7 +23,7 @@ final class ActivationDeactivationAction(menu: String, nameForActivation: String
 
   private def doActivation() = {
     val dlg = new LicenseKeyDialog(swingApp.getJFrame, productLicenseKey) {
-      override def activatedLicenseKey(productKey: String): Unit = taskManager.executeTaskWitMonitor { monitor =>
+      override def activatedLicenseKey(productKey: String): Unit = taskManager.executeTaskWithMonitor { monitor =>
         monitor.setTitle("Activating the AllegroLayout license...")
         val res = activateProductLicenseKey(productKey)
 
@@ -45,7 +45,7 @@ final class ActivationDeactivationAction(menu: String, nameForActivation: String
     dlg.showDialog()
   }
 
-  private def doDeactivation(): Unit = taskManager.executeTaskWitMonitor { monitor =>
+  private def doDeactivation(): Unit = taskManager.executeTaskWithMonitor { monitor =>
     monitor.setTitle("Deactivating the AllegroLayout license...")
     val res = deactivateProductLicense
     val msg: String = res match {

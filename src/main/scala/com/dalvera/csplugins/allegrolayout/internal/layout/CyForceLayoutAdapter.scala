@@ -69,9 +69,7 @@ trait CyForceLayoutAdapter extends CytoscapeAdapter[CyForceLayoutNode] with Forc
     if (edgeWeightAttributeOption.isEmpty || !edgeWeightContext.useNormalizedEdgeWeight) {
       x => x
     } else {
-      // Throws ClassCastException if the selected value is not a WeightNormalizer.
-      val edgeWeightNormalizer = edgeWeightContext.weightType.getSelectedValue.asInstanceOf[WeightNormalizer]
-      edgeWeightNormalizer.build(
+      edgeWeightContext.weightType.getSelectedValue.build(
         this,
         (edgeWeightContext.minWeightCutoff.toFloat, edgeWeightContext.maxWeightCutoff.toFloat),
         (edgeWeightContext.minNormalizedWeight.toFloat, edgeWeightContext.maxNormalizedWeight.toFloat)

@@ -137,7 +137,7 @@ class ControlPanel(appManager: CyApplicationManager, taskManager: DialogTaskMana
         Array.empty[String]
       case view =>
         runStopButton.setEnabled(true)
-        val network = view.getModel.asInstanceOf[CyNetwork]
+        val network = view.getModel
         val supportedEdgeAttributeTypes = selectedLayoutAlgorithm.getSupportedEdgeAttributeTypes
         // Only edge columns whose type the selected algorithm supports are offered as weight
         // attributes.

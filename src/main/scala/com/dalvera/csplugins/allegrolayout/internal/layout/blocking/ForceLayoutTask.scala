@@ -50,7 +50,7 @@ class ForceLayoutTask(
     layout.gravity = context.getSelectedGravityType.typeOption match {
       case Some(gravityType) ⇒ Gravity(context.gravity / 100f, gravityType)
       // No gravity type means zero-strength circular gravity.
-      case None ⇒ Gravity(0, Gravity.Circular)
+      case None ⇒ Gravity.zero
     }
 
     layout

@@ -31,8 +31,7 @@ sealed abstract class LayoutAlgorithm(
   ): TaskIterator = {
     // Throws ClassCastException if the context is not a LayoutContext; tasks built here never
     // update the view during layout.
-    val t = createTask(networkView, context.asInstanceOf[LayoutContext], nodesToLayOut, layoutAttribute, false)
-    new TaskIterator(t)
+    new TaskIterator(createTask(networkView, context.asInstanceOf[LayoutContext], nodesToLayOut, layoutAttribute, false))
   }
 
   def createTask(networkView: CyNetworkView, layoutContext: LayoutContext, nodesToLayOut: JCollection[View[CyNode]], layoutAttribute: String, updateViewOnLayout: Boolean): Task = {

@@ -71,11 +71,11 @@ final class LayoutContext extends DefaultContext with TunableValidator {
     deviceSelection setSelectedValue device
 
   def getSelectedComponentProcessing: ComponentProcessing =
-    componentProcessingSelection.getSelectedValue.asInstanceOf[ComponentProcessing]
+    componentProcessingSelection.getSelectedValue
 
   def setSelectedComponentProcessing(option: ComponentProcessing): Unit =
     componentProcessingSelection setSelectedValue option
 
-  def getSelectedGravityType: GravityType = gravityTypeSelection.getSelectedValue.asInstanceOf[GravityType]
+  def getSelectedGravityType: GravityType = gravityTypeSelection.getSelectedValue
   def setSelectedGravityType(value: GravityType): Unit = gravityTypeSelection setSelectedValue value
 }

@@ -34,7 +34,7 @@ trait LayoutTask[NODE <: CyNodeAdapter] extends Task {
       // Locale.US keeps a period as the decimal mark under any default locale.
       taskMonitor.setStatusMessage(s"Layout Time: ${"%.3f".formatLocal(Locale.US, elapsed)} seconds")
 
-      val network = networkView.getModel.asInstanceOf[CyNetwork]
+      val network = networkView.getModel
       val networkAttributes = network.getRow(network, CyNetwork.HIDDEN_ATTRS)
       val networkTable = networkAttributes.getTable
 
