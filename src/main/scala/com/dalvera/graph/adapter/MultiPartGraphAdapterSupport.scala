@@ -70,9 +70,9 @@ trait MultiPartGraphAdapterSupport[ID, NODE <: NodeAdapter[ID]] extends GraphAda
     }
   }
 
-  def calculatePartCenters(partId: IndexedSeq[Int], partSizes: IndexedSeq[Int]) = {
-    require(partId.length == nodeCount)
-    if (partId.length == 0) {
+  def calculatePartCenters(partIds: IndexedSeq[Int], partSizes: IndexedSeq[Int]) = {
+    require(partIds.length == nodeCount)
+    if (partIds.length == 0) {
       IndexedSeq.empty[Vector2d]
 
     } else {
@@ -81,7 +81,7 @@ trait MultiPartGraphAdapterSupport[ID, NODE <: NodeAdapter[ID]] extends GraphAda
       var i = nodeCount - 1
       while (i >= 0) {
         val node = nodes(i)
-        val id = partId(i)
+        val id = partIds(i)
         xs(id) += node.x
         ys(id) += node.y
         i -= 1
@@ -126,17 +126,17 @@ trait MultiPartGraphAdapterSupport[ID, NODE <: NodeAdapter[ID]] extends GraphAda
         rect(5) += y // sumY
         i -= 1
       }
-      val r2s = new ArraySeq[Rectangle2d](partCount)
-      val c2s = new ArraySeq[Vector2d](partCount)
+      val rects = new ArraySeq[Rectangle2d](partCount)
+      val centers = new ArraySeq[Vector2d](partCount)
       i = partCount - 1
       while(i >= 0) {
         val r = rs(i)
         val size = partSizes(i)
-        r2s(i) = Rectangle2d(r(0), r(1), r(2), r(3))
-        c2s(i) = Vector2d(r(4) / size, r(5) / size)
+        rects(i) = Rectangle2d(r(0), r(1), r(2), r(3))
+        centers(i) = Vector2d(r(4) / size, r(5) / size)
         i -= 1
       }
-      r2s -> c2s
+      rects -> centers
     }
   }
 

@@ -102,9 +102,8 @@ object Graph {
           return argumentFailure(s"the r and weight of a node should be positive: r = $r, weight = $weight")
 
         idMap.get(id) match {
-          case Some(node) =>
-            // The reported value is the existing node's index, not the node itself.
-            return argumentFailure(s"There exists the same node: $node")
+          case Some(existingIndex) =>
+            return argumentFailure(s"There exists the same node: $existingIndex")
           case None =>
             // The index equals the position the node is appended at, so it must be recorded before
             // the append.

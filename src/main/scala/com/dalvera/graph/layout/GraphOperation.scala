@@ -25,13 +25,13 @@ trait GraphOperation[ID] {
   }
 
   def duplicateEdgesMerged(op: (Float, Float) => Float = _ + _): Graph[ID] = {
-    val scaledNodes = graph.nodes.map(n => n.edgeMerged(op))
+    val mergedNodes = graph.nodes.map(n => n.edgeMerged(op))
     val idToIndex = graph.nodeIdToIndexMap
 
     new Graph[ID] {
       override val directed: Boolean = graph.directed
 
-      override def nodes = scaledNodes
+      override def nodes = mergedNodes
 
       override def nodeIdToIndexMap = idToIndex
     }
@@ -49,13 +49,13 @@ trait GraphOperation[ID] {
 
     // The result is clamped from below, e.g. a computed weight of 0.3 with minWeight 1.0 becomes
     // 1.0.
-    val scaledNodes = graph.nodes.zip(nodeWeights).map { case (n, weight) => n.weightUpdated(math.max(weight, minWeight)) }
+    val reweightedNodes = graph.nodes.zip(nodeWeights).map { case (n, weight) => n.weightUpdated(math.max(weight, minWeight)) }
     val idToIndex = graph.nodeIdToIndexMap
 
     new Graph[ID] {
       override val directed: Boolean = graph.directed
 
-      override def nodes = scaledNodes
+      override def nodes = reweightedNodes
 
       override def nodeIdToIndexMap = idToIndex
     }

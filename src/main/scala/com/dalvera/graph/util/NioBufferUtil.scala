@@ -36,7 +36,7 @@ object NioBufferUtil {
       }
     }
 
-  implicit class IntBufferEx(fb: IntBuffer) {
+  implicit class IntBufferEx(ib: IntBuffer) {
     def toIndexedSeq(length: Int): IndexedSeq[Int] = {
       toArray(length)
     }
@@ -44,10 +44,10 @@ object NioBufferUtil {
       toArray(length)
     }
     def toArray(length: Int): Array[Int] = {
-      require (fb.capacity >= length)
+      require (ib.capacity >= length)
       val array = new Array[Int](length)
-      fb.clear()        
-      fb.get(array, 0, length)
+      ib.clear()        
+      ib.get(array, 0, length)
       array
     }
 
@@ -55,24 +55,24 @@ object NioBufferUtil {
       var builder = ""
       // Unlike mkString, length is not clamped to capacity, so a length over capacity makes limit
       // throw.
-      fb.rewind().limit(length)
-      if (fb.hasRemaining) {
-        builder += fb.get
+      ib.rewind().limit(length)
+      if (ib.hasRemaining) {
+        builder += ib.get
       }
-      while (fb.hasRemaining) {
-        builder += s""", ${fb.get()}"""
+      while (ib.hasRemaining) {
+        builder += s""", ${ib.get()}"""
       }
       builder
     }
 
     def mkString(maxLength: Int, sep: String = ","): String = {
       var builder = ""
-      fb.rewind().limit(math.min(maxLength, fb.capacity))
-      if (fb.hasRemaining) {
-        builder += fb.get
+      ib.rewind().limit(math.min(maxLength, ib.capacity))
+      if (ib.hasRemaining) {
+        builder += ib.get
       }
-      while (fb.hasRemaining) {
-        builder += s"""$sep ${fb.get()}"""
+      while (ib.hasRemaining) {
+        builder += s"""$sep ${ib.get()}"""
       }
       builder
     }

@@ -24,7 +24,7 @@ object XgmmlExport {
     * Returns the given string with a valid file extension.
     */
   def withFileExtension(name: String): String =
-    name + (if (name.toLowerCase.endsWith(".xgmml")) "" else ".xgmml")
+    name + (if (name.toLowerCase.endsWith(fileExtension)) "" else fileExtension)
 
   object Implicits {
 

@@ -156,8 +156,8 @@ class GraphRendering[ID](
 
     // Visible world extent at the current scale, e.g. an 800x600 window at scale 2 shows 400x300
     // world units.
-    val (w21, h21) = (w1/oldScale, h1/oldScale)
-    val aspect = w21/h21
+    val (viewWidth, viewHeight) = (w1/oldScale, h1/oldScale)
+    val aspect = viewWidth/viewHeight
     if(aspect > 1f) {
       val cropX = (w1-h1*aspect) * 0.5f
       glViewport(cropX.toInt, 0, w1, h1)
@@ -168,7 +168,7 @@ class GraphRendering[ID](
 
     glMatrixMode(GL_PROJECTION)
     glLoadIdentity()
-    val crd = Coordinate(cx - 0.5f * w21, cx + 0.5f * w21, cy - 0.5f * h21, cy + 0.5f * h21)
+    val crd = Coordinate(cx - 0.5f * viewWidth, cx + 0.5f * viewWidth, cy - 0.5f * viewHeight, cy + 0.5f * viewHeight)
     glOrtho(crd.left, crd.right, crd.bottom, crd.top, 1, -1)
 
     crd
