@@ -2,7 +2,7 @@ package com.dalvera.graph.layout.force
 
 import com.dalvera.graph.util.Vector2d
 import com.dalvera.lwjgl.opencl._
-import org.lwjgl.{BufferUtils => ju}
+import org.lwjgl.BufferUtils
 import java.nio.FloatBuffer
 import org.lwjgl.opencl.{CLCommandQueue, CLContext, CLDevice, CLEvent}
 
@@ -217,7 +217,7 @@ protected object CLAccelerator {
         acc.rewind().limit(clNode.nodeCount * 2)
         // acc must be zeroed before both the host forces and the device results are added into it,
         // or the previous step's values would accumulate.
-        ju.zeroBuffer(acc)
+        BufferUtils.zeroBuffer(acc)
         NoCLAccelerator.addNodeForce(force, gravity, noOverlap,
           clNode.nodeCount, clNode.dragWeight, x, y, v0, center, acc)
 

@@ -157,7 +157,7 @@ final protected class CLEdgeForceImpl(private [this] val force: Force)(implicit 
 
       // node arguments
       kernel.setArg(0, force.edgeForceCoeff)
-          .setArg(1, clNodeMem.accel.asInstanceOf[FB])
+          .setArg(1, clNodeMem.accel)
           .setArg(2, clNodeMem.x)
           .setArg(3, clNodeMem.y)
           .setArg(4, clNodeMem.radius)

@@ -27,12 +27,9 @@ object CLLayoutEdgeData {
    */
   def apply(nodeCount: Int, edgeCount2: Int)(implicit clContext: CLContext): CLLayoutEdgeData = {
     require (nodeCount >= 0 && edgeCount2 >= 0)
-    val instance =
-      if (nodeCount == 0 && edgeCount2 == 0) empty
-      else new Impl(CLEdgeForce.offsetBufferSize(math.max(1, nodeCount)),
-        CLEdgeForce.edgeBufferSize(math.max(1, edgeCount2)))
-
-    instance
+    if (nodeCount == 0 && edgeCount2 == 0) empty
+    else new Impl(CLEdgeForce.offsetBufferSize(math.max(1, nodeCount)),
+      CLEdgeForce.edgeBufferSize(math.max(1, edgeCount2)))
   }
 
   def apply(edgeData: LayoutEdgeData)(implicit queue: CLCommandQueue): CLLayoutEdgeData = {

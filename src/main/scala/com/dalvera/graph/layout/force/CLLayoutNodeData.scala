@@ -219,9 +219,9 @@ object CLLayoutNodeData {
       val yDev = createCLMem(inBytes(size), CL_MEM_READ_ONLY)
       val radiusDev = createCLMem(inBytes(size), CL_MEM_READ_ONLY)
       val weightDev = createCLMem(inBytes(size), CL_MEM_READ_ONLY)
-      val partIdHost = createCLMem(inBytes(size), CL_MEM_READ_ONLY)
+      val partIdDev = createCLMem(inBytes(size), CL_MEM_READ_ONLY)
 
-      Some(CLNodeInputMem(xDev, yDev, radiusDev, weightDev, partIdHost))
+      Some(CLNodeInputMem(xDev, yDev, radiusDev, weightDev, partIdDev))
     }
 
     private var _isValid = true

@@ -103,10 +103,7 @@ object CLNodeEdgeForce {
     // Runs only while nothing is cached, so it can run again after clear.
     if(implList.isEmpty) {
       val contexts = Device.list.flatMap(_.clContext).toSet[CLContext]
-      val list = for(ctx <- contexts; force <- ForceBuilder.list) yield {
-         val impl = CLNodeEdgeForce(force)(ctx)
-        (ctx, force) -> impl
-      }
+      val list = for(ctx <- contexts; force <- ForceBuilder.list) yield (ctx, force) -> CLNodeEdgeForce(force)(ctx)
 
       implList = list.toMap
     }
@@ -184,7 +181,7 @@ final protected class CLNodeEdgeForceImpl(force: Force)(implicit val context: CL
       val clNodeMem = clNodeData.clMem
       val clEdgeMem = clEdgeData.clMem
 
-      @inline def setKernelArg[T](i: Int, mem: CLMem) = {
+      @inline def setKernelArg(i: Int, mem: CLMem) = {
         kernel.setArg(i, mem)
         i + 1
       }
@@ -198,15 +195,15 @@ final protected class CLNodeEdgeForceImpl(force: Force)(implicit val context: CL
       // partId buffers are passed only when the edge-repulsion and multi-part variants expect
       // them, so later indices shift.
       var i = 3
-      i = setKernelArg[FB](i, clNodeMem.accel)
-      i = setKernelArg[FB](i, clNodeMem.x)
-      i = setKernelArg[FB](i, clNodeMem.y)
-      i = setKernelArg[FB](i, clNodeMem.radius)
-      if(force.isEdgeRepulsive) i = setKernelArg[FB](i, clNodeMem.weight)
-      if(useMultiPart) i = setKernelArg[FB](i, clNodeMem.partId)
-      i = setKernelArg[FB](i, clEdgeMem.offset)
-      i = setKernelArg[FB](i, clEdgeMem.neighbor)
-      i = setKernelArg[FB](i, clEdgeMem.weight)
+      i = setKernelArg(i, clNodeMem.accel)
+      i = setKernelArg(i, clNodeMem.x)
+      i = setKernelArg(i, clNodeMem.y)
+      i = setKernelArg(i, clNodeMem.radius)
+      if(force.isEdgeRepulsive) i = setKernelArg(i, clNodeMem.weight)
+      if(useMultiPart) i = setKernelArg(i, clNodeMem.partId)
+      i = setKernelArg(i, clEdgeMem.offset)
+      i = setKernelArg(i, clEdgeMem.neighbor)
+      i = setKernelArg(i, clEdgeMem.weight)
 
       force match {
         case sp: GenSpringElectric =>

@@ -38,10 +38,8 @@ trait MultiPartForceLayoutAdapter[ID, NODE <: ForceLayoutNode[ID]]
     Math.sqrt(nodeCount).toFloat * zeroForceDistance * 0.75f
   }
 
-  def defaultPartSpacing(layoutModel: LayoutModel, scale: Float) : Float = {
-    val zeroForceDistance = scaleUnit * layoutModel.force.zeroForceDist(scale)
-    zeroForceDistance
-  }
+  def defaultPartSpacing(layoutModel: LayoutModel, scale: Float) : Float =
+    scaleUnit * layoutModel.force.zeroForceDist(scale)
 }
 
 object MultiPartForceLayoutAdapter {
@@ -100,11 +98,10 @@ object MultiPartForceLayoutAdapter {
       }
       // Only parts holding a selected node take a fresh center; every other part keeps its stored
       // one, indexed by part id.
-      val centers = calculatePartCenters(partIds, partSizes).zipWithIndex.map {
+      _partCenters = calculatePartCenters(partIds, partSizes).zipWithIndex.map {
         case (center, id) =>
           if(updatedParts.contains(id)) center else _partCenters(id)
       }
-      _partCenters = centers
     }
 
     override def calculatePartCenters(): IndexedSeq[Vector2d] = calculatePartCenters(partIds, partSizes)
