@@ -6,7 +6,7 @@ import org.lwjgl.opencl.CL10._
 
 class CLCommandQueueEx(queue: CLCommandQueue) extends AutoRelease[CLCommandQueue] {
 
-  def clContext = queue.getParent.asInstanceOf[CLContext]
+  def clContext = queue.getParent
 
   def finish() = checkCLReturn(clFinish(queue))
 

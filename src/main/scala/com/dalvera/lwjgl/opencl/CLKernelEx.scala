@@ -8,16 +8,14 @@ class CLKernelEx(private[this] val kernel: CLKernel) extends AutoRelease[CLKerne
   def clProgram: CLProgram = kernel.getParent
   def clContext: CLContext = clProgram.getParent
 
-  // 4531 = CL_KERNEL_PREFERRED_WORK_GROUP_SIZE_MULTIPLE (OpenCL 1.1)
-  def preferredWorkGroupSizeMultiple(device: CLDevice): Long = kernel.getWorkGroupInfoSize(device, 4531)
+  def preferredWorkGroupSizeMultiple(device: CLDevice): Long = kernel.getWorkGroupInfoSize(device, CL11.CL_KERNEL_PREFERRED_WORK_GROUP_SIZE_MULTIPLE)
   def compileWorkGroupSize(device: CLDevice): Array[Long] = kernel.getWorkGroupInfoSizeArray(device, CL_KERNEL_COMPILE_WORK_GROUP_SIZE)
 
   /**
    * None is passed to OpenCL as a null memory object.
    */
   def setArg(index: Int, valueOption: Option[CLMem]): CLKernel = {
-    val mem = valueOption.orNull
-    kernel.setArg(index, mem)
+    kernel.setArg(index, valueOption.orNull)
   }
   
   def enqueue1DRange(globalOffset: Option[Long], globalSize: Long, localSize: Option[Long], waitList: Seq[CLEvent])(implicit queue: CLCommandQueue): CLEvent = {

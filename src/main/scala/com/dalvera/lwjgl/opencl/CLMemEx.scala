@@ -117,7 +117,7 @@ class CLMemEx(mem: CLMem) extends AutoRelease[CLMem] {
     // The writes reach the device only after this unmap. It is enqueued without waiting for it to
     // finish, so later commands on the same queue should follow it. It is enqueued even when
     // `update` throws, so the buffer does not stay mapped.
-    try update(b) finally toCLMemEx(mem).enqueueUnmap(b)
+    try update(b) finally enqueueUnmap(b)
   }
 
   def initializeFloat(values: Seq[Float], padding: Option[Float])(implicit queue: CLCommandQueue): Unit = {
