@@ -42,8 +42,8 @@ protected[lwjgl] final class MultiPartImpl[ID](override val graph: Graph[ID], ov
     def device = context.getInfoDevices.get(0)
     // Parts with fewer than 64 nodes run on the CPU layout and get no queue. Only parts of 64 or
     // more nodes use OpenCL.
-    val maximumRequiredNodeSizeForCLUsage = 64
-    val layout = if(partGraph.nodeCount < maximumRequiredNodeSizeForCLUsage) {
+    val minimumNodeCountForCLUsage = 64
+    val layout = if(partGraph.nodeCount < minimumNodeCountForCLUsage) {
       NoCLForceLayout.singlePart[ID](partGraph, partPosition, initialScale, initialGravity, force, params, rescale)
     } else {
       // The first OpenCL part reuses the given queue; later parts get their own queue
